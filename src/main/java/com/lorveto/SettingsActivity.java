@@ -71,6 +71,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.activity_settings);
 
 		llContent = findViewById(R.id.llContent);
+		rlAdViewHolder = findViewById(R.id.rlAdViewHolder);
 		scrollView = findViewById(R.id.scrollView);
 		txtPrivacyPolicy = findViewById(R.id.txtPrivacyPolicy);
 
