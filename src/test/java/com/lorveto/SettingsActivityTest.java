@@ -1,7 +1,6 @@
 package com.lorveto;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -237,15 +236,14 @@ public class SettingsActivityTest {
 
     @Test
     public void smallScreensGetFixedRowHeights() {
-        int[][] heightAndRow = {{470, 50}, {700, 80}};
+        // 56 is the layout's own 56dp at Robolectric's default density: taller screens keep it.
+        int[][] heightAndRow = {{470, 50}, {700, 80}, {801, 56}};
         for (int[] expected : heightAndRow) {
             UIApplication.screenHeight = expected[0];
             SettingsActivity activity = open();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(expected[1], activity.findViewById(R.id.rlMoreApps).getLayoutParams().height);
         }
-        UIApplication.screenHeight = 801;
-        assertFalse(open().findViewById(R.id.rlMoreApps).getLayoutParams().height == 80);
     }
 
     @Test
