@@ -48,6 +48,7 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
     ArrayList<Object> mData = new ArrayList<>();
     ArrayList<Integer> nativePositions = new ArrayList<>();
     boolean isInActivity = false;
+    SettingsContentObserver settingsContentObserver;
 
 
     @Override
@@ -109,6 +110,7 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
         settings = getSharedPreferences("izzy_ringtones", MODE_PRIVATE);
         editor = settings.edit();
         if (mMediaPlayer != null) {
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
         mMediaPlayer = new MediaPlayer();
@@ -194,7 +196,12 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
             e.printStackTrace();
         }
 
-        this.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, new SettingsContentObserver(getApplicationContext(), new Handler()));
+        // init runs twice per launch, so the earlier run's observer is unregistered before a new one is registered.
+        if (settingsContentObserver != null) {
+            getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
+        }
+        settingsContentObserver = new SettingsContentObserver(getApplicationContext(), new Handler());
+        this.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsContentObserver);
     }
 
     @Override
@@ -227,6 +234,12 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
                 isPlayerPaused = true;
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
     }
 
     @Override

@@ -280,15 +280,19 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				try {
 					OutputStream outputStream = getContentResolver().openOutputStream(pendingUri);
 					if (outputStream != null) {
-						FileInputStream inputStream = new FileInputStream(file);
-						byte[] buffer = new byte[1024];
-						int len = inputStream.read(buffer);
-						while (len != -1) {
-							outputStream.write(buffer, 0, len);
-							len = inputStream.read(buffer);
+						FileInputStream inputStream = null;
+						try {
+							inputStream = new FileInputStream(file);
+							byte[] buffer = new byte[1024];
+							int len = inputStream.read(buffer);
+							while (len != -1) {
+								outputStream.write(buffer, 0, len);
+								len = inputStream.read(buffer);
+							}
+						} finally {
+							closeQuietly(inputStream);
+							closeQuietly(outputStream);
 						}
-						closeQuietly(inputStream);
-						closeQuietly(outputStream);
 					}
 					// Cleared so this update only flips IS_PENDING and does not rewrite the
 					// metadata inserted above.
@@ -297,6 +301,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					getContentResolver().update(pendingUri, values, null, null);
 					newUri = pendingUri;
 				} catch (IOException e) {
+					getContentResolver().delete(pendingUri, null, null);
 				}
 			}
 		} else {//All older than Q
@@ -333,6 +338,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				doCopy(ringtoneNameWithExtension);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return;
 			}
 			if (currentRingtoneType == RingtoneType.CONTACT.getValue()) {
 				// Only the contact path needs WRITE_CONTACTS. Returning here leaves the retry to
@@ -549,9 +555,9 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				setRingtoneFromExternalStorage(currentRingtoneType);
 			}
 		} else if (requestCode == REQUEST_WRITE_SETTINGS_CODE) {
-			// Returning from the write-settings screen re-runs the check. If write access is now
-			// granted, the storage prompt follows.
-			checkPermissionAndRun();
+			// Returning from the write-settings screen retries the action, which re-runs the check:
+			// the storage prompt follows if that access is still missing.
+			setRingtoneFromExternalStorage(currentRingtoneType);
 		} else if (requestCode == 73729) {
 			if (resultCode == Activity.RESULT_OK) {
 				try {
@@ -703,12 +709,14 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		AssetManager assetManager = getAssets();
 		InputStream inputStream;
 		try {
-			// Assets are read from the "ringtones" folder. A failure to open or copy shows a toast
-			// and is not rethrown to the caller.
+			// Assets are read from the "ringtones" folder. A failure to open or copy shows a toast,
+			// drops a partial copy and is rethrown, so the caller stops.
 			inputStream = assetManager.open("ringtones" + File.separator + fileName);
 			copyAndClose(inputStream, new FileOutputStream(getExternalFilesDir(android.os.Environment.DIRECTORY_RINGTONES) + File.separator + fileName));
 		} catch (IOException e) {
+			new File(getExternalFilesDir(android.os.Environment.DIRECTORY_RINGTONES) + File.separator + fileName).delete();
 			Toast.makeText(this, getString(R.string.sdcard_error), Toast.LENGTH_LONG).show();
+			throw e;
 		}
 	}
 
@@ -731,12 +739,15 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Both streams are closed after a successful copy, and close errors are ignored.
+	 * Both streams are closed after the copy, whether or not it fails, and close errors are ignored.
 	 */
 	public static void copyAndClose(InputStream inputStream, OutputStream outputStream) throws IOException {
-		copy(inputStream, outputStream);
-		closeQuietly(inputStream);
-		closeQuietly(outputStream);
+		try {
+			copy(inputStream, outputStream);
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(outputStream);
+		}
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -87,17 +88,28 @@ public class MainActivityTest {
 
     @Test
     public void startShowsSplashThenRebuildsTheList() {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertEquals("the splash covers the list", 2, content.getChildCount());
         CustomListAdapter firstAdapter = MainActivity.customAdapter;
+        MediaPlayer firstPlayer = MainActivity.mMediaPlayer;
 
         looper.idleFor(Duration.ofSeconds(10));
 
         assertEquals(1, content.getChildCount());
         assertNotSame(firstAdapter, MainActivity.customAdapter);
+        assertEquals("the rebuild frees the first player", ShadowMediaPlayer.State.END, shadowOf(firstPlayer).getState());
+        assertEquals("one volume observer", 1, volumeObservers());
         assertEquals("LORVETO RINGTONES", ((TextView) activity.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(Arrays.asList("Bell", "Chime", "Ad", "Digital", "Voice"), rows(activity.findViewById(R.id.rintoneList)));
+
+        controller.pause().stop().destroy();
+        assertEquals("a closed screen keeps no observer", 0, volumeObservers());
+    }
+
+    private int volumeObservers() {
+        return shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size();
     }
 
     @Test
