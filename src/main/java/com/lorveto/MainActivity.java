@@ -12,7 +12,6 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.SeekBar;
@@ -64,7 +63,7 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
 
         init();
 
-        LoaderHelper loaderHelper = new LoaderHelper(this, (ViewGroup) findViewById(android.R.id.content), BitmapFactory.decodeResource(getResources(), R.drawable.loading_splash), 10000L, LoaderBase.ProgressType.MIX, new LoaderBase.IPublicLoaderListener() {
+        LoaderHelper loaderHelper = new LoaderHelper(this, findViewById(android.R.id.content), BitmapFactory.decodeResource(getResources(), R.drawable.loading_splash), 10000L, LoaderBase.ProgressType.MIX, new LoaderBase.IPublicLoaderListener() {
             // The list is built again once the loader closes.
             @Override
             public void onLoaderFinished() {
@@ -86,12 +85,12 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
         nativePositions.add(2);
         // At loop index i this holds i + 2, so ads go at 2, then 11, 20, 29, and so on; nine rows
         // apart.
-        int nativeFirst = 3;
+        int nextNativePosition = 3;
         for (int i = 1; i < mData.size(); i++) {
             if (i % 9 == 0) {
-                nativePositions.add(nativeFirst);
+                nativePositions.add(nextNativePosition);
             }
-            nativeFirst++;
+            nextNativePosition++;
         }
         //add native items
         for (int i = 0; i < nativePositions.size(); i++) {
@@ -114,15 +113,13 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
             mMediaPlayer = null;
         }
         mMediaPlayer = new MediaPlayer();
-        // -1 is the NOT_PLAYING value: no row is playing.
-        mPlayingPosition = -1;
+        mPlayingPosition = NOT_PLAYING;
         boolean prviPut = settings.getBoolean("PrviPut", true);
         // Runs on first launch. Storing -1 means later launches take this branch only if a stored
         // versionCode is below -1.
         if (prviPut || !prviPut && settings.getInt("versionCode", 1) < -1 && UIApplication.brojac <= UIApplication.MELODIES_COUNT - 1) {
 
-            AlarmService alarmService = new AlarmService(this);
-            alarmService.startAlarm();
+            new AlarmService(this).startAlarm();
 
             editor.putInt("versionCode", -1);
             editor.putBoolean("PrviPut", false);
@@ -136,7 +133,7 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
             int tutorialCounter = settings.getInt("tutorialCounter", 0);
             if (tutorialCounter < 2) {
                 editor.putInt("tutorialCounter", tutorialCounter + 1).apply();
-                CountDownTimer startTutorialTimer = new CountDownTimer(4000, 1000) {
+                new CountDownTimer(4000, 1000) {
                     @Override
                     public void onFinish() {
                         Toast toast = Toast.makeText(MainActivity.this, getString(R.string.txt_tutorial), Toast.LENGTH_LONG);
@@ -170,7 +167,7 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
         listOfRingtones.setHasFixedSize(true);
 
         try {
-            volumeSeekbar = (SeekBar) findViewById(R.id.seekBar);
+            volumeSeekbar = findViewById(R.id.seekBar);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             volumeSeekbar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             volumeSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -201,7 +198,7 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
             getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
         }
         settingsContentObserver = new SettingsContentObserver(getApplicationContext(), new Handler());
-        this.getApplicationContext().getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, settingsContentObserver);
+        this.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, settingsContentObserver);
     }
 
     @Override
