@@ -86,14 +86,14 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				@Override
 				public void onGlobalLayout() {
 					// Row heights are 50 for screens up to 480 px high and 80 for 481 to 800 px.
-					int iconSize = 50;
-					if (UIApplication.screenHeight > 480 && UIApplication.screenHeight <= 800) iconSize = 80;
-					((LinearLayout.LayoutParams)findViewById(R.id.rlSetAsRingtone).getLayoutParams()).height = iconSize;
-					((LinearLayout.LayoutParams)findViewById(R.id.rlSetAsContact).getLayoutParams()).height = iconSize;
-					((LinearLayout.LayoutParams)findViewById(R.id.rlSetAsNotification).getLayoutParams()).height = iconSize;
-					((LinearLayout.LayoutParams)findViewById(R.id.rlSetAsAlarm).getLayoutParams()).height = iconSize;
-					((LinearLayout.LayoutParams)findViewById(R.id.rlShareApp).getLayoutParams()).height = iconSize;
-					((LinearLayout.LayoutParams)findViewById(R.id.rlMoreApps).getLayoutParams()).height = iconSize;
+					int rowHeight = 50;
+					if (UIApplication.screenHeight > 480 && UIApplication.screenHeight <= 800) rowHeight = 80;
+					findViewById(R.id.rlSetAsRingtone).getLayoutParams().height = rowHeight;
+					findViewById(R.id.rlSetAsContact).getLayoutParams().height = rowHeight;
+					findViewById(R.id.rlSetAsNotification).getLayoutParams().height = rowHeight;
+					findViewById(R.id.rlSetAsAlarm).getLayoutParams().height = rowHeight;
+					findViewById(R.id.rlShareApp).getLayoutParams().height = rowHeight;
+					findViewById(R.id.rlMoreApps).getLayoutParams().height = rowHeight;
 					// Removed after the first layout pass so the heights are applied once.
 					rlAdViewHolder.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				}
@@ -308,8 +308,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 			try
 			{
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-				String ringdroidPath = file.getAbsolutePath();
-				Uri fileUri = MediaStore.Audio.Media.getContentUriForPath(ringdroidPath);
+				Uri fileUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 				if(fileUri != null) {
 					// Any row already pointing at the same file path is deleted first, so setting
 					// the same tone again does not leave duplicate media entries.
@@ -417,7 +416,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 					Toast.makeText(getApplicationContext(), getString(R.string.error_setting_ringtone), Toast.LENGTH_SHORT).show();
 				}
 				return;
-			} else if (currentRingtoneType == 3) {
+			} else if (currentRingtoneType == RingtoneType.CONTACT.getValue()) {
 				Intent i = new Intent(Intent.ACTION_PICK);
 				i.setType(ContactsContract.Contacts.CONTENT_TYPE);
 				// This request code is matched by the contact branch of onActivityResult.
@@ -429,7 +428,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// An empty result array, as when the request is interrupted, is ignored and nothing is
 		// retried.
@@ -442,7 +441,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				}
 				/* permission denied: show an explanation dialog */
 				else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-					if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+					if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 						builder  = new AlertDialog.Builder(this);
 						builder.setTitle(getString(R.string.permission_denied));
 						builder.setMessage(getString(R.string.permission_storage_ringtone));
@@ -469,7 +468,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 						builder.setMessage(getString(R.string.permission_storage_ringtone_settings));
 						builder.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener()  {
 							public void onClick(DialogInterface dialog, int which) {
-								Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);// Open manual settings for this application manually in settings
+								Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);// Open manual settings for this application manually in settings
 								Uri uri = Uri.fromParts("package", getPackageName(), null);
 								intent.setData(uri);
 								startActivityForResult(intent, REQUEST_EXTERNAL_STORAGE_CODE);
@@ -524,7 +523,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 						builder.setMessage(getString(R.string.permission_write_contacts_settings));
 						builder.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener()  {
 							public void onClick(DialogInterface dialog, int which) {
-								Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);// Open manual settings for this application manually in settings
+								Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);// Open manual settings for this application manually in settings
 								Uri uri = Uri.fromParts("package", getPackageName(), null);
 								intent.setData(uri);
 								startActivityForResult(intent, REQUEST_WRITE_CONTACTS_CODE);
@@ -576,8 +575,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
 						// shows the contact error toast.
 						values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString());
 						values.put(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, id);
-						int rowsUpdated = 0;
-						rowsUpdated = getContentResolver().update(uri, values, null, null);
+						int rowsUpdated = getContentResolver().update(uri, values, null, null);
 						if (rowsUpdated > 0) {
 							Toast.makeText(SettingsActivity.this, ringtoneNameWithoutExtension + " " + getString(R.string.successfully_set_ringtone), Toast.LENGTH_SHORT).show();
 							// The ad is attempted 500 ms after the success toast, subject to the
@@ -613,13 +611,12 @@ public class SettingsActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	/* check for Operation Intent Rights */
+	/* check the permissions that setting a ringtone needs */
 	@SuppressLint("NewApi")
 	private boolean checkPermissionAndRun() {
 		// Checks are chained: system write settings first, then storage. At most one prompt is
 		// raised per call.
-		boolean result;
-		result = checkSystemWritePermission();
+		boolean result = checkSystemWritePermission();
 
 		if (result) {
 			if (!(ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
@@ -754,12 +751,12 @@ public class SettingsActivity extends Activity implements OnClickListener {
 	 * Copies in 1 KB chunks until read returns -1 and does not close either stream.
 	 */
 	public static void copy(InputStream input, OutputStream output) throws IOException {
-		byte[] read = new byte[1024];
+		byte[] buffer = new byte[1024];
 		while (true) {
-			int status = input.read(read);
-			if (-1 == status)
+			int bytesRead = input.read(buffer);
+			if (-1 == bytesRead)
 				break;
-			output.write(read, 0, status);
+			output.write(buffer, 0, bytesRead);
 		}
 	}
 }
