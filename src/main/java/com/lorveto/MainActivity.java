@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements CustomListAdapter.IRington
         boolean prviPut = settings.getBoolean("PrviPut", true);
         // Runs on first launch. Storing -1 means later launches take this branch only if a stored
         // versionCode is below -1.
-        if (prviPut || !prviPut && settings.getInt("versionCode", 1) < -1 && UIApplication.brojac <= UIApplication.MELODIES_COUNT - 1) {
+        if (prviPut || settings.getInt("versionCode", 1) < -1 && UIApplication.brojac <= UIApplication.MELODIES_COUNT - 1) {
 
             new AlarmService(this).startAlarm();
 
