@@ -280,17 +280,11 @@ public class SettingsActivity extends Activity implements OnClickListener {
 				try {
 					OutputStream outputStream = getContentResolver().openOutputStream(pendingUri);
 					if (outputStream != null) {
-						FileInputStream inputStream = null;
+						// copyAndClose closes both streams; this finally also closes the output when
+						// the file cannot be opened.
 						try {
-							inputStream = new FileInputStream(file);
-							byte[] buffer = new byte[1024];
-							int len = inputStream.read(buffer);
-							while (len != -1) {
-								outputStream.write(buffer, 0, len);
-								len = inputStream.read(buffer);
-							}
+							copyAndClose(new FileInputStream(file), outputStream);
 						} finally {
-							closeQuietly(inputStream);
 							closeQuietly(outputStream);
 						}
 					}
